@@ -192,11 +192,7 @@ public class ScreenView extends ViewGroup {
                 mDragging = !mScroller.isFinished();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dx = Math.abs(ev.getX() - mDownX);
-                if (!mDragging && dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY)) {
-                    mDragging = true;
-                    mLastMotionX = ev.getX();
-                }
+                startDragPastSlop(ev);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -211,15 +207,11 @@ public class ScreenView extends ViewGroup {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mDownX = mLastMotionX = ev.getX();
-                mDownY = ev.getY();
+                // onInterceptTouchEvent has taken the touch's start.
                 mScroller.forceFinished(true);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (!mDragging && Math.abs(ev.getX() - mDownX) > mTouchSlop) {
-                    mDragging = true;
-                    mLastMotionX = ev.getX();
-                }
+                startDragPastSlop(ev);
                 if (mDragging) {
                     scrollTo(clampScrollX(getScrollX() + (int) (mLastMotionX - ev.getX())), 0);
                     mLastMotionX = ev.getX();
@@ -247,6 +239,14 @@ public class ScreenView extends ViewGroup {
                 break;
         }
         return true;
+    }
+
+    private void startDragPastSlop(MotionEvent ev) {
+        float dx = Math.abs(ev.getX() - mDownX);
+        if (!mDragging && dx > mTouchSlop && dx > Math.abs(ev.getY() - mDownY)) {
+            mDragging = true;
+            mLastMotionX = ev.getX();
+        }
     }
 
     private void trackVelocity(MotionEvent ev) {
