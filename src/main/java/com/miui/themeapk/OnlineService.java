@@ -58,6 +58,7 @@ public class OnlineService {
             BufferedHttpEntity entity = new BufferedHttpEntity(response.getEntity());
             result = entity.getContent();
         }
+        httpClient.getConnectionManager().shutdown();
         
         return result;
     }

@@ -41,7 +41,11 @@ public class ThemeActivity extends Activity {
                 } catch (ActivityNotFoundException e) {
                     intent.setClassName("com.android.thememanager",
                             "com.android.thememanager.ThemeResourceTabActivity");
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e2) {
+                        Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+                    }
                 } catch (SecurityException e) {
                     // When the launch is refused, only a toast is shown. The activity still
                     // finishes below.
@@ -56,7 +60,11 @@ public class ThemeActivity extends Activity {
             intent.setAction("android.intent.action.VIEW");
             intent.setDataAndType(Uri.fromFile(new File(themeApkPath)), "application/mtz");
             intent.setClassName("com.miui.mihome2", "com.android.thememanager.ThemeResourceDetailActivity");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            }
             finish();
         } else {
             initializedThemeData();

@@ -2,6 +2,7 @@ package com.miui.themeapk;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +72,7 @@ public class ThemeDetailActivity extends Activity {
     private List<PreviewInfo> mPreviewInfos = new ArrayList<PreviewInfo>();
     private ViewGroup.LayoutParams mNormalParams;
     private String mPath;
+    private boolean mReceiversRegistered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -136,8 +138,7 @@ public class ThemeDetailActivity extends Activity {
                 } else {
                     String text = getString(R.string.download_tip);
                     downloadTip(text);
-                    downLoadFile("http://downloads.example/mihome/MiHome2_themeapk_latest.apk");
-                    mDownloadBtn.setEnabled(false);
+                    downLoadFile("https://downloads.example/mihome/MiHome2_themeapk_latest.apk");
                 }
             }
         });
@@ -146,8 +147,9 @@ public class ThemeDetailActivity extends Activity {
         String mThemeName = "";
         String filePath = Utils.THEME_PATH + Utils.getThemeApkFileName(this);
         InputStream inStream = null;
+        ZipFile zipfile = null;
         try {
-            ZipFile zipfile = new ZipFile(filePath);
+            zipfile = new ZipFile(filePath);
             ZipEntry fileEntry = zipfile.getEntry("description.xml");
             if (fileEntry != null) {
                 inStream = zipfile.getInputStream(fileEntry);
@@ -161,6 +163,13 @@ public class ThemeDetailActivity extends Activity {
             if (inStream != null) {
                 try {
                     inStream.close();
+                } catch (IOException e3) {
+                    Log.e("ThemeDetailActivity", "IOException ", e3);
+                }
+            }
+            if (zipfile != null) {
+                try {
+                    zipfile.close();
                 } catch (IOException e3) {
                     Log.e("ThemeDetailActivity", "IOException ", e3);
                 }
@@ -335,6 +344,7 @@ public class ThemeDetailActivity extends Activity {
                 ArrayList<String> biglist = loadPreviews(zipfile, prefix);
                 preview.addAll(biglist);
             }
+            zipfile.close();
         } catch (IOException e1) {
             Log.e("ThemeDetailActivity", "IOException ", e1);
         }
@@ -407,6 +417,7 @@ public class ThemeDetailActivity extends Activity {
             req.setVisibleInDownloadsUi(true);
             req.setDestinationInExternalFilesDir(this, null, "MiHome2.apk");
             iManager.enqueue(req);
+            mDownloadBtn.setEnabled(false);
         }
     }
 
@@ -423,15 +434,18 @@ public class ThemeDetailActivity extends Activity {
 
     @Override
     protected void onResume() {
-        IntentFilter it = new IntentFilter();
-        it.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(iDownloadReceiver, it);
+        if (!mReceiversRegistered) {
+            IntentFilter it = new IntentFilter();
+            it.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            registerReceiver(iDownloadReceiver, it);
 
-        IntentFilter itt = new IntentFilter();
-        itt.addAction(Intent.ACTION_PACKAGE_ADDED);
-        itt.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        itt.addDataScheme("package");
-        registerReceiver(iInstallReceiver, itt);
+            IntentFilter itt = new IntentFilter();
+            itt.addAction(Intent.ACTION_PACKAGE_ADDED);
+            itt.addAction(Intent.ACTION_PACKAGE_CHANGED);
+            itt.addDataScheme("package");
+            registerReceiver(iInstallReceiver, itt);
+            mReceiversRegistered = true;
+        }
         super.onResume();
     }
 
@@ -452,7 +466,11 @@ public class ThemeDetailActivity extends Activity {
         intent.setAction(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(new File(filePath)), "application/mtz");
         intent.setClassName("com.miui.mihome2", "com.android.thememanager.ThemeResourceDetailActivity");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+        }
         finish();
     }
 
@@ -488,6 +506,7 @@ public class ThemeDetailActivity extends Activity {
                             mDownloadBtn.setEnabled(true);
                             installApk(downLoadFile);
                         } else {
+                            mDownloadBtn.setEnabled(true);
                             if(downLoadFile != null && downLoadFile.exists()) {
                                 downLoadFile.delete();
                                 String text = getString(R.string.download_failed);

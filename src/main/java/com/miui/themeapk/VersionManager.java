@@ -14,8 +14,8 @@ public class VersionManager {
     }
 
     public static boolean isJellybeanSeries() {
-        // API 16 and 17 are Jelly Bean.
-        return getCurrentSdkVersion() >= 16 && getCurrentSdkVersion() <= 17;
+        // API 16 to 18 are Jelly Bean.
+        return getCurrentSdkVersion() >= 16 && getCurrentSdkVersion() <= 18;
     }
 
 }

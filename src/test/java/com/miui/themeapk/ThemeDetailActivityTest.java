@@ -2,6 +2,7 @@ package com.miui.themeapk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,11 +115,7 @@ public class ThemeDetailActivityTest {
         ShadowDownloadManager downloads = shadowOf(activity.iManager);
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        activity.mDownloadBtn.performClick();
-        assertEquals(1, downloads.getRequestCount());
-        assertEquals(activity.getString(R.string.download_tip), ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.mDownloadBtn.isEnabled());
-
+        // Without a network or an SD card nothing is enqueued, and the button stays usable.
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         activity.mDownloadBtn.performClick();
@@ -127,7 +124,14 @@ public class ThemeDetailActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         activity.mDownloadBtn.performClick();
         assertEquals(activity.getString(R.string.insert_sd_card), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads.getRequestCount());
+        assertTrue(activity.mDownloadBtn.isEnabled());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity.mDownloadBtn.performClick();
         assertEquals(1, downloads.getRequestCount());
+        assertEquals(activity.getString(R.string.download_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.mDownloadBtn.isEnabled());
 
         File apk = apk(activity);
         new FileOutputStream(apk).close();
@@ -157,18 +161,22 @@ public class ThemeDetailActivityTest {
             id = enqueued.getLong(enqueued.getColumnIndex(DownloadManager.COLUMN_ID));
         }
         ShadowDownloadManager.ShadowRequest download = Shadow.extract(shadowOf(activity.iManager).getRequest(id));
+        assertEquals("https", download.getUri().getScheme());
 
-        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        completeDownload(activity, id);
-        assertTrue(activity.mDownloadBtn.isEnabled());
-        assertInstallerOpened(activity, apk(activity));
-
+        // A failed download can be tried again.
         File apk = apk(activity);
         new FileOutputStream(apk).close();
         download.setStatus(DownloadManager.STATUS_FAILED);
         completeDownload(activity, id);
         assertFalse(apk.exists());
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.mDownloadBtn.isEnabled());
+
+        activity.mDownloadBtn.performClick();
+        download.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        completeDownload(activity, id);
+        assertTrue(activity.mDownloadBtn.isEnabled());
+        assertInstallerOpened(activity, apk(activity));
     }
 
     private static void completeDownload(Activity activity, long id) {
@@ -179,7 +187,8 @@ public class ThemeDetailActivityTest {
 
     @Test
     public void installedLauncherGetsTheTheme() {
-        ThemeDetailActivity activity = openDetail().get();
+        // Paused and resumed, the screen still hands the theme over once.
+        ThemeDetailActivity activity = openDetail().pause().resume().get();
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.miui.mihome2")));
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -188,5 +197,6 @@ public class ThemeDetailActivityTest {
         assertEquals(Uri.fromFile(new File(Utils.THEME_PATH, "plain.mtz")), intent.getData());
         assertEquals("application/mtz", intent.getType());
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
