@@ -502,11 +502,10 @@ public class ThemeDetailActivity extends Activity {
                     if (cursor.moveToFirst()) {
                         int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         int status = cursor.getInt(statusIndex);
+                        mDownloadBtn.setEnabled(true);
                         if (DownloadManager.STATUS_SUCCESSFUL == status) {
-                            mDownloadBtn.setEnabled(true);
                             installApk(downLoadFile);
                         } else {
-                            mDownloadBtn.setEnabled(true);
                             if(downLoadFile != null && downLoadFile.exists()) {
                                 downLoadFile.delete();
                                 String text = getString(R.string.download_failed);
