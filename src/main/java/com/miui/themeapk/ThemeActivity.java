@@ -32,7 +32,7 @@ public class ThemeActivity extends Activity {
                 initializedThemeData();
                 String themeApkPath = Utils.THEME_PATH + Utils.getThemeApkFileName(this);
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.fromFile(new File(themeApkPath)), "application/mtz");
                 intent.setClassName("com.android.thememanager",
                         "com.android.thememanager.ThemeResourceDetailActivity");
@@ -57,7 +57,7 @@ public class ThemeActivity extends Activity {
             initializedThemeData();
             String themeApkPath = Utils.THEME_PATH + Utils.getThemeApkFileName(this);
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(new File(themeApkPath)), "application/mtz");
             intent.setClassName("com.miui.mihome2", "com.android.thememanager.ThemeResourceDetailActivity");
             try {

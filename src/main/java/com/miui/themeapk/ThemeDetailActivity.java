@@ -426,10 +426,10 @@ public class ThemeDetailActivity extends Activity {
             return;
         }
 
-        Intent intent3 = new Intent();
-        intent3.setAction(Intent.ACTION_VIEW);
-        intent3.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-        startActivity(intent3);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+        startActivity(intent);
     }
 
     @Override
