@@ -9,13 +9,12 @@ public class VersionManager {
     }
 
     public static boolean isBeforeThanICS() {
-        // API 14 is Ice Cream Sandwich.
-        return getCurrentSdkVersion() < 14;
+        return getCurrentSdkVersion() < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean isJellybeanSeries() {
-        // API 16 to 18 are Jelly Bean.
-        return getCurrentSdkVersion() >= 16 && getCurrentSdkVersion() <= 18;
+        return getCurrentSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN
+                && getCurrentSdkVersion() <= Build.VERSION_CODES.JELLY_BEAN_MR2;
     }
 
 }
