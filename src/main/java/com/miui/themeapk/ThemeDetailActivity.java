@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.FileUtils;
@@ -115,10 +114,7 @@ public class ThemeDetailActivity extends Activity {
         int margin = 20;
         params.setMargins(0, 0 ,0 , margin);
         mPreview.setSeekBarPosition(params);
-        Point p = new Point();
-        p.x = getResources().getDisplayMetrics().widthPixels;
-
-        mPreviewWidth = p.x * 3 / 4;
+        mPreviewWidth = getResources().getDisplayMetrics().widthPixels * 3 / 4;
 
         mNormalParams = new ViewGroup.LayoutParams(mPreviewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
         String title = getString(R.string.resource_apply);
@@ -144,7 +140,7 @@ public class ThemeDetailActivity extends Activity {
         });
 
         mTitleBar = (TextView) findViewById(R.id.title);
-        String mThemeName = "";
+        String themeName = "";
         String filePath = Utils.THEME_PATH + Utils.getThemeApkFileName(this);
         InputStream inStream = null;
         ZipFile zipfile = null;
@@ -153,7 +149,7 @@ public class ThemeDetailActivity extends Activity {
             ZipEntry fileEntry = zipfile.getEntry("description.xml");
             if (fileEntry != null) {
                 inStream = zipfile.getInputStream(fileEntry);
-                mThemeName = getThemeDescription(inStream);
+                themeName = getThemeDescription(inStream);
             }
         } catch (FileNotFoundException e1) {
             Log.e("ThemeDetailActivity", "File Not Found Exception ", e1);
@@ -177,7 +173,7 @@ public class ThemeDetailActivity extends Activity {
         }
         title = getString(R.string.theme_title);
         mTitleBar.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        mTitleBar.setText(mThemeName + title);
+        mTitleBar.setText(themeName + title);
     }
 
     private void downloadTip(String text) {
@@ -322,7 +318,7 @@ public class ThemeDetailActivity extends Activity {
                 addImageView(imageView);
                 imageView.setClickable(false);
             } else {
-                initImageForScreenView(mPreviewOffset + 0);
+                initImageForScreenView(mPreviewOffset);
             }
         }
     }
@@ -435,15 +431,15 @@ public class ThemeDetailActivity extends Activity {
     @Override
     protected void onResume() {
         if (!mReceiversRegistered) {
-            IntentFilter it = new IntentFilter();
-            it.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-            registerReceiver(iDownloadReceiver, it);
+            IntentFilter downloadFilter = new IntentFilter();
+            downloadFilter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+            registerReceiver(iDownloadReceiver, downloadFilter);
 
-            IntentFilter itt = new IntentFilter();
-            itt.addAction(Intent.ACTION_PACKAGE_ADDED);
-            itt.addAction(Intent.ACTION_PACKAGE_CHANGED);
-            itt.addDataScheme("package");
-            registerReceiver(iInstallReceiver, itt);
+            IntentFilter installFilter = new IntentFilter();
+            installFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            installFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+            installFilter.addDataScheme("package");
+            registerReceiver(iInstallReceiver, installFilter);
             mReceiversRegistered = true;
         }
         super.onResume();
@@ -480,9 +476,9 @@ public class ThemeDetailActivity extends Activity {
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document document = db.parse(inStream);
-            NodeList listItmes = document.getElementsByTagName("title");
-            Node itemNnode = listItmes.item(0);
-            text = itemNnode.getTextContent();
+            NodeList titleNodes = document.getElementsByTagName("title");
+            Node titleNode = titleNodes.item(0);
+            text = titleNode.getTextContent();
         } catch (Exception e) {
             Log.e("ThemeDetailActivity", "Exception ", e);
         }
