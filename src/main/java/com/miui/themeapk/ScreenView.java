@@ -19,7 +19,7 @@ import android.widget.Scroller;
  * The screens are the first children; the seek bar is the last one.
  */
 public class ScreenView extends ViewGroup {
-    private static final int SCREEN_ALIGN_CENTER = 2;
+    public static final int SCREEN_ALIGN_CENTER = 2;
     private static final int SNAP_VELOCITY_DIP = 500;
     private static final int SNAP_DURATION = 300;
     private static final int SEEK_MARK_DIP = 10;
@@ -82,8 +82,8 @@ public class ScreenView extends ViewGroup {
     }
 
     /**
-     * Where the current screen stands when it is narrower than this view: 2 centres it, anything
-     * else puts it at the left.
+     * Where the current screen stands when it is narrower than this view: SCREEN_ALIGN_CENTER
+     * centres it, anything else puts it at the left.
      */
     public void setScreenAlignment(int alignment) {
         mScreenAlignment = alignment;

@@ -102,7 +102,7 @@ public class ThemeDetailActivity extends Activity {
         mPreview = (ResourceScreenView)findViewById(R.id.previews);
         mPreview.setOverScrollRatio(0.2f);
         mPreview.setOvershootTension(0f);
-        mPreview.setScreenAlignment(2);
+        mPreview.setScreenAlignment(ScreenView.SCREEN_ALIGN_CENTER);
         mPreview.setScreenChangeListener(new ResourceScreenView.ScreenChangeListener() {
             @Override
             public void snapToScreen(int whichScreen) {
