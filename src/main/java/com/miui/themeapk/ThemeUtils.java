@@ -15,15 +15,15 @@ public class ThemeUtils {
     private static String sExternalAppsPath = null;
 
     public static boolean isSDcardExist() {
-        boolean isSDCardExitflag = false;
+        boolean isSDCardExistflag = false;
         if (android.os.Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            isSDCardExitflag = true;
+            isSDCardExistflag = true;
             if (BuildModelUtil.isDefy() && !isDefyReallyHasSDCard()) {
-                isSDCardExitflag = false;
+                isSDCardExistflag = false;
             }
         }
-        return isSDCardExitflag;
+        return isSDCardExistflag;
     }
 
     public static boolean isDefyReallyHasSDCard() {

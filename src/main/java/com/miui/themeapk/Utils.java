@@ -68,25 +68,25 @@ public class Utils {
     }
 
     // Returns true only when the command was run synchronously and exited with 0.
-    public static boolean run(boolean asynchronous, String str) {
-        boolean bl = false;
+    public static boolean run(boolean asynchronous, String command) {
+        boolean exitedWithZero = false;
         try {
             // The command runs through sh -c, so quoting in the format string matters; run wraps
             // paths in single quotes.
-            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", str});
+            Process process = Runtime.getRuntime().exec(new String[]{"sh", "-c", command});
             // In asynchronous mode the process is started but not waited on, so the result is
             // always false.
             if (!asynchronous) {
-                bl = process.waitFor() == 0;
+                exitedWithZero = process.waitFor() == 0;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            bl = false;
+            exitedWithZero = false;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            bl = false;
+            exitedWithZero = false;
         }
-        return bl;
+        return exitedWithZero;
     }
 
     public static boolean run(String format, Object... args) {
