@@ -13,6 +13,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * Decodes images off the UI thread, fetching a missing one from its online path first, and
@@ -25,6 +27,9 @@ public class ImageCacheDecoder {
 
         void handleDecodingResult(boolean result, String localPath, String onlinePath);
     }
+
+    // One worker thread for all decoders, so that images are fetched and decoded one at a time.
+    private static final Executor sWorker = Executors.newSingleThreadExecutor();
 
     private final int mCacheSize;
     private final Map<String, Bitmap> mBitmaps = new HashMap<String, Bitmap>();
@@ -47,7 +52,7 @@ public class ImageCacheDecoder {
         if (!mWorking.add(localPath)) {
             return;
         }
-        new Thread() {
+        sWorker.execute(new Runnable() {
             @Override
             public void run() {
                 if (!new File(localPath).exists() && onlinePath != null) {
@@ -77,7 +82,7 @@ public class ImageCacheDecoder {
                     }
                 });
             }
-        }.start();
+        });
     }
 
     private static boolean download(String localPath, String onlinePath) {
